@@ -151,6 +151,7 @@ public class DaemonService extends Service {
 
     @Override
     public void onDestroy() {
+        isRunning = false;
         if (isTrimMemory && !isUserStopService) {
             Intent intent = new Intent(this, TrimMemoryBroadcastReceiver.class);
             sendBroadcast(intent);
