@@ -31,14 +31,13 @@ public class ScreenWakeAppWidgetProvider extends AppWidgetProvider {
             if (widgetState.getInt("state", 0) == 1) {
                 // DaemonService draws the widget off when it stops
                 service.setAction("stop");
-                context.startService(service);
             } else {
                 service.putExtra("start", true);
-                context.startService(service);
                 AppWidgetManager.getInstance(context).updateAppWidget(
                         new ComponentName(context, ScreenWakeAppWidgetProvider.class), buildViews(context, true));
                 widgetState.edit().putInt("state", 1).apply();
             }
+            context.startService(service);
         }
     }
 
