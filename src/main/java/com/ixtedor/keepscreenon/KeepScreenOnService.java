@@ -122,6 +122,7 @@ public class KeepScreenOnService extends TileService {
     public void onStartListening() {
         Log.e("screen", "start listening");
         if (requestInactiveTile) {
+            requestInactiveTile = false;
             Tile tile = getQsTile();
             if (tile != null) {
                 tile.setState(Tile.STATE_INACTIVE);

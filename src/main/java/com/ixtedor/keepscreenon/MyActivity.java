@@ -46,7 +46,7 @@ public class MyActivity extends Activity {
             editor.apply();
         }
 
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             startScreenWakeService();
             showNotification();
             updateWidget();

@@ -59,6 +59,9 @@ public class DaemonServiceTest {
         tile.get().getQsTile().setState(Tile.STATE_ACTIVE);
         tile.get().onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.get().getQsTile().getState());
+        tile.get().onClick();
+        tile.get().onStartListening();
+        assertEquals(Tile.STATE_ACTIVE, tile.get().getQsTile().getState());
     }
 
     private View widgetShownOn() {

@@ -83,7 +83,7 @@ public class MyActivityTest {
     }
 
     @Test
-    public void openingBeforeAndroid7point1KeepsTheScreenOn() {
+    public void openingBeforeAndroid7KeepsTheScreenOn() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         Robolectric.setupActivity(MyActivity.class);
 
@@ -94,5 +94,10 @@ public class MyActivityTest {
         assertTrue(started.getBooleanExtra("start", false));
         assertNotNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFACTION_ID));
         assertEquals(1, app.getSharedPreferences("widget_state", 0).getInt("state", 0));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        MyActivity nougat = Robolectric.setupActivity(MyActivity.class);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(View.VISIBLE, nougat.findViewById(R.id.notification_setting_rl).getVisibility());
     }
 }
