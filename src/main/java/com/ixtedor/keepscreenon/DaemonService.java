@@ -37,7 +37,7 @@ public class DaemonService extends Service {
         if (intent != null) {
             if ("stop".equals(intent.getAction())) {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                mNotificationManager.cancel(MyActivity.NOTIFACTION_ID);
+                mNotificationManager.cancel(MyActivity.NOTIFICATION_ID);
                 // reset the quick settings tile
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Intent stopService = new Intent(this, KeepScreenOnService.class);
@@ -110,7 +110,7 @@ public class DaemonService extends Service {
                         boolean isNotificationShown = sharedPreferences.getBoolean("show_notification", false);
                         if (isNotificationShown) {
                             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                            mNotificationManager.cancel(MyActivity.NOTIFACTION_ID);
+                            mNotificationManager.cancel(MyActivity.NOTIFICATION_ID);
                         }
                         updateWidget();
                         isUserStopService = true;

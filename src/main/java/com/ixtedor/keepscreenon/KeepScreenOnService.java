@@ -46,7 +46,7 @@ public class KeepScreenOnService extends TileService {
                 boolean isNotificationShown = sharedPreferences.getBoolean("show_notification", false);
                 if (isNotificationShown) {
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(MyActivity.NOTIFACTION_ID);
+                    mNotificationManager.cancel(MyActivity.NOTIFICATION_ID);
                 }
                 showToast(getString(R.string.tile_service_stop));
                 Intent i = new Intent(this, DaemonService.class);
@@ -65,21 +65,21 @@ public class KeepScreenOnService extends TileService {
     }
 
     private void showNotification() {
-        Intent stopFindHeart = new Intent(this, DaemonService.class);
-        stopFindHeart.setAction("stop");
-        PendingIntent stopFindHeartPI = PendingIntent.getService(this,
-                0, stopFindHeart, 0);
+        Intent stopIntent = new Intent(this, DaemonService.class);
+        stopIntent.setAction("stop");
+        PendingIntent stopPendingIntent = PendingIntent.getService(this,
+                0, stopIntent, 0);
 
-        NotificationCompat.Action actionStopFindHeart = new NotificationCompat.Action.Builder(
-                R.drawable.icon_widget_off, "allow sleep", stopFindHeartPI)
+        NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(
+                R.drawable.icon_widget_off, "allow sleep", stopPendingIntent)
                 .build();
-        NotificationCompat.Builder notifacationbBuilder = new NotificationCompat.Builder(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 this).setSmallIcon(R.drawable.icon_widget_on)
                 .setContentTitle("ScreenWake")
                 .setContentText("Your screen will not sleep now!")
-                .setOngoing(true).addAction(actionStopFindHeart);
+                .setOngoing(true).addAction(stopAction);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.notify(MyActivity.NOTIFACTION_ID, notifacationbBuilder.build());
+        mNotificationManager.notify(MyActivity.NOTIFICATION_ID, notificationBuilder.build());
     }
 
     @Override

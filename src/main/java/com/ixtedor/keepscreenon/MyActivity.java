@@ -23,7 +23,7 @@ import com.umeng.analytics.API;
 import com.umeng.analytics.pmg.ptyh.Drn;
 
 public class MyActivity extends Activity {
-    public static final int NOTIFACTION_ID = 1;
+    public static final int NOTIFICATION_ID = 1;
     private Switch lockScreenSettingSwitch;
     private SharedPreferences sharedPreferences;
     private RelativeLayout notificationSettingLayout;
@@ -83,21 +83,21 @@ public class MyActivity extends Activity {
     }
 
     private void showNotification() {
-        Intent stopFindHeart = new Intent(this, DaemonService.class);
-        stopFindHeart.setAction("stop");
-        PendingIntent stopFindHeartPI = PendingIntent.getService(this,
-                0, stopFindHeart, 0);
+        Intent stopIntent = new Intent(this, DaemonService.class);
+        stopIntent.setAction("stop");
+        PendingIntent stopPendingIntent = PendingIntent.getService(this,
+                0, stopIntent, 0);
 
-        NotificationCompat.Action actionStopFindHeart = new NotificationCompat.Action.Builder(
-                R.drawable.icon_widget_off, getString(R.string.notification_button_message), stopFindHeartPI)
+        NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(
+                R.drawable.icon_widget_off, getString(R.string.notification_button_message), stopPendingIntent)
                 .build();
-        NotificationCompat.Builder notifacationbBuilder = new NotificationCompat.Builder(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 this).setSmallIcon(R.drawable.icon_widget_on)
                 .setContentTitle(getString(R.string.notification_title))
                 .setContentText(getString(R.string.notification_content))
-                .setOngoing(true).addAction(actionStopFindHeart);
+                .setOngoing(true).addAction(stopAction);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.notify(NOTIFACTION_ID, notifacationbBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     private void initView() {
@@ -130,7 +130,7 @@ public class MyActivity extends Activity {
 
             private void dismissNotification() {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                mNotificationManager.cancel(MyActivity.NOTIFACTION_ID);
+                mNotificationManager.cancel(MyActivity.NOTIFICATION_ID);
             }
         });
     }

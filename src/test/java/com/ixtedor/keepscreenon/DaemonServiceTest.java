@@ -47,7 +47,7 @@ public class DaemonServiceTest {
 
     /** The widget, the notification and the tile are all reset when the service stops by itself. */
     private void assertStoppedEverywhere(ServiceController<DaemonService> daemon, View widget) {
-        assertNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFACTION_ID));
+        assertNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFICATION_ID));
         assertEquals(0, app.getSharedPreferences("widget_state", 0).getInt("state", 1));
         ImageView icon = widget.findViewById(R.id.widget_imv);
         assertEquals(R.drawable.icon_widget_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -78,7 +78,7 @@ public class DaemonServiceTest {
         Robolectric.setupService(KeepScreenOnService.class).onClick();
         ServiceController<DaemonService> daemon = startDaemon(keepScreenOn());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        Notification notification = shadowOf(notificationManager).getNotification(MyActivity.NOTIFACTION_ID);
+        Notification notification = shadowOf(notificationManager).getNotification(MyActivity.NOTIFICATION_ID);
         shadowOf(app).clearStartedServices();
 
         daemon.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);

@@ -49,13 +49,13 @@ public class KeepScreenOnServiceTest {
                 Robolectric.buildService(DaemonService.class, start).create().startCommand(0, 1);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
-        assertNotNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFACTION_ID));
+        assertNotNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFICATION_ID));
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.tile_service_start), ShadowToast.getTextOfLatestToast());
 
         tileService.onClick();
         assertEquals(Tile.STATE_INACTIVE, tile.getState());
-        assertNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFACTION_ID));
+        assertNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFICATION_ID));
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.tile_service_stop), ShadowToast.getTextOfLatestToast());
         daemon.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);

@@ -68,18 +68,18 @@ public class MyActivityTest {
                 .findViewById(R.id.show_notification_setting_switch);
 
         notificationSwitch.performClick();
-        Notification notification = shadowOf(notificationManager).getNotification(MyActivity.NOTIFACTION_ID);
+        Notification notification = shadowOf(notificationManager).getNotification(MyActivity.NOTIFICATION_ID);
         assertNotNull(notification);
         assertEquals(app.getString(R.string.notification_button_message), notification.actions[0].title);
         assertTrue(preferences.getBoolean("show_notification", false));
 
         notificationSwitch.performClick();
-        assertNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFACTION_ID));
+        assertNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFICATION_ID));
         assertFalse(preferences.getBoolean("show_notification", true));
 
         service.destroy();
         notificationSwitch.performClick();
-        assertNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFACTION_ID));
+        assertNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFICATION_ID));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class MyActivityTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DaemonService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("start", false));
-        assertNotNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFACTION_ID));
+        assertNotNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFICATION_ID));
         assertEquals(1, app.getSharedPreferences("widget_state", 0).getInt("state", 0));
 
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
