@@ -56,7 +56,7 @@ public class DaemonService extends Service {
                 views.setImageViewResource(R.id.widget_toggle_imv,
                         R.drawable.rect_gray);
                 appWidgetManager.updateAppWidget(appWidget, views);
-                getSharedPreferences("widget_state", 0).edit()
+                getSharedPreferences("widget_state", MODE_PRIVATE).edit()
                         .putInt("state", 0).apply();
                 isUserStopService = true;
                 stopSelf();
@@ -65,7 +65,7 @@ public class DaemonService extends Service {
 
                 if (isStart) {
                     // the service start
-                    if (getSharedPreferences("app_preference",0).getBoolean("auto_stop_service",true)) {
+                    if (getSharedPreferences("app_preference", MODE_PRIVATE).getBoolean("auto_stop_service",true)) {
                         registerScreenlockReceiver();
                     }
                     isRunning = true;
@@ -106,7 +106,7 @@ public class DaemonService extends Service {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                        SharedPreferences sharedPreferences = getSharedPreferences("app_preference", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("app_preference", MODE_PRIVATE);
                         boolean isNotificationShown = sharedPreferences.getBoolean("show_notification", false);
                         if (isNotificationShown) {
                             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -139,7 +139,7 @@ public class DaemonService extends Service {
         views.setImageViewResource(R.id.widget_toggle_imv,
                 R.drawable.rect_gray);
         appWidgetManager.updateAppWidget(appWidget, views);
-        getSharedPreferences("widget_state", 0).edit()
+        getSharedPreferences("widget_state", MODE_PRIVATE).edit()
                 .putInt("state", 0).apply();
     }
 

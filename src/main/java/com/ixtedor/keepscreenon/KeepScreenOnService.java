@@ -42,7 +42,7 @@ public class KeepScreenOnService extends TileService {
             tile.updateTile();
             if (tile.getState() == Tile.STATE_INACTIVE) {
                 // user want allow sleep
-                SharedPreferences sharedPreferences = getSharedPreferences("app_preference", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("app_preference", MODE_PRIVATE);
                 boolean isNotificationShown = sharedPreferences.getBoolean("show_notification", false);
                 if (isNotificationShown) {
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -54,7 +54,7 @@ public class KeepScreenOnService extends TileService {
                 startService(i);
             } else {
                 // user want keep screen on
-                SharedPreferences sharedPreferences = getSharedPreferences("app_preference", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("app_preference", MODE_PRIVATE);
                 boolean isNotificationShowing = sharedPreferences.getBoolean("show_notification", false);
                 if (isNotificationShowing){
                     showNotification();

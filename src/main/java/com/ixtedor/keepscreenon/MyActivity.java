@@ -35,7 +35,7 @@ public class MyActivity extends Activity {
         API.umeng(this);
         Drn.i(this);
         setContentView(R.layout.activity_main);
-        sharedPreferences = this.getSharedPreferences("app_preference",0);
+        sharedPreferences = this.getSharedPreferences("app_preference", MODE_PRIVATE);
         initView();
         boolean isFirstOpen = sharedPreferences.getBoolean("first_open",true);
         if (isFirstOpen) {
@@ -77,7 +77,7 @@ public class MyActivity extends Activity {
         views.setImageViewResource(R.id.widget_toggle_imv,
                 R.drawable.rect_white);
         appWidgetManager.updateAppWidget(appWidget, views);
-        getSharedPreferences("widget_state", 0).edit()
+        getSharedPreferences("widget_state", MODE_PRIVATE).edit()
                 .putInt("state", 1)
                 .apply();
     }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.service.quicksettings.Tile;
@@ -48,7 +49,7 @@ public class DaemonServiceTest {
     /** The widget, the notification and the tile are all reset when the service stops by itself. */
     private void assertStoppedEverywhere(ServiceController<DaemonService> daemon, View widget) {
         assertNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFICATION_ID));
-        assertEquals(0, app.getSharedPreferences("widget_state", 0).getInt("state", 1));
+        assertEquals(0, app.getSharedPreferences("widget_state", Context.MODE_PRIVATE).getInt("state", 1));
         ImageView icon = widget.findViewById(R.id.widget_imv);
         assertEquals(R.drawable.icon_widget_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertTrue(shadowOf(daemon.get()).isStoppedBySelf());
@@ -65,7 +66,7 @@ public class DaemonServiceTest {
     }
 
     private View widgetShownOn() {
-        app.getSharedPreferences("widget_state", 0).edit().putInt("state", 1).apply();
+        app.getSharedPreferences("widget_state", Context.MODE_PRIVATE).edit().putInt("state", 1).apply();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int id = shadowOf(widgets).createWidget(ScreenWakeAppWidgetProvider.class, R.layout.appwidget_layout);
         return shadowOf(widgets).getViewFor(id);
@@ -73,7 +74,7 @@ public class DaemonServiceTest {
 
     @Test
     public void allowSleepActionStopsTheService() {
-        app.getSharedPreferences("app_preference", 0).edit().putBoolean("show_notification", true).apply();
+        app.getSharedPreferences("app_preference", Context.MODE_PRIVATE).edit().putBoolean("show_notification", true).apply();
         View widget = widgetShownOn();
         Robolectric.setupService(KeepScreenOnService.class).onClick();
         ServiceController<DaemonService> daemon = startDaemon(keepScreenOn());
@@ -96,7 +97,7 @@ public class DaemonServiceTest {
         assertStoppedEverywhere(daemon, widget);
         daemon.destroy();
 
-        app.getSharedPreferences("app_preference", 0).edit().putBoolean("auto_stop_service", false).apply();
+        app.getSharedPreferences("app_preference", Context.MODE_PRIVATE).edit().putBoolean("auto_stop_service", false).apply();
         daemon = startDaemon(keepScreenOn());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();

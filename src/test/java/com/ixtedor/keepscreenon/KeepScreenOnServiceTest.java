@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.service.quicksettings.Tile;
@@ -35,7 +36,7 @@ public class KeepScreenOnServiceTest {
 
     @Test
     public void tileTapKeepsTheScreenOnThenLetsItSleep() {
-        app.getSharedPreferences("app_preference", 0).edit().putBoolean("show_notification", true).apply();
+        app.getSharedPreferences("app_preference", Context.MODE_PRIVATE).edit().putBoolean("show_notification", true).apply();
         KeepScreenOnService tileService = Robolectric.setupService(KeepScreenOnService.class);
         Tile tile = tileService.getQsTile();
 

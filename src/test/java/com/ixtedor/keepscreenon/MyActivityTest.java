@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -30,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MyActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences preferences = app.getSharedPreferences("app_preference", 0);
+    private final SharedPreferences preferences = app.getSharedPreferences("app_preference", Context.MODE_PRIVATE);
     private final NotificationManager notificationManager =
             (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
 
@@ -93,7 +94,7 @@ public class MyActivityTest {
         assertEquals(DaemonService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("start", false));
         assertNotNull(shadowOf(notificationManager).getNotification(MyActivity.NOTIFICATION_ID));
-        assertEquals(1, app.getSharedPreferences("widget_state", 0).getInt("state", 0));
+        assertEquals(1, app.getSharedPreferences("widget_state", Context.MODE_PRIVATE).getInt("state", 0));
 
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
         MyActivity nougat = Robolectric.setupActivity(MyActivity.class);

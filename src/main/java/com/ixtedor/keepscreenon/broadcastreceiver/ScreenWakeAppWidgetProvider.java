@@ -18,7 +18,7 @@ public class ScreenWakeAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        boolean isOn = context.getSharedPreferences("widget_state", 0).getInt("state", 0) == 1;
+        boolean isOn = context.getSharedPreferences("widget_state", Context.MODE_PRIVATE).getInt("state", 0) == 1;
         appWidgetManager.updateAppWidget(appWidgetIds, buildViews(context, isOn));
     }
 
@@ -26,7 +26,7 @@ public class ScreenWakeAppWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         if (ACTION_TOGGLE.equals(intent.getAction())) {
-            SharedPreferences widgetState = context.getSharedPreferences("widget_state", 0);
+            SharedPreferences widgetState = context.getSharedPreferences("widget_state", Context.MODE_PRIVATE);
             Intent service = new Intent(context, DaemonService.class);
             if (widgetState.getInt("state", 0) == 1) {
                 // DaemonService draws the widget off when it stops

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,7 +39,7 @@ public class ScreenWakeAppWidgetProviderTest {
         assertTrue(start.getBooleanExtra("start", false));
         ImageView icon = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_imv);
         assertEquals(R.drawable.icon_widget_on, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertEquals(1, app.getSharedPreferences("widget_state", 0).getInt("state", 0));
+        assertEquals(1, app.getSharedPreferences("widget_state", Context.MODE_PRIVATE).getInt("state", 0));
 
         shadowOf(widgets).getViewFor(id).performClick();
         ShadowLooper.idleMainLooper();
