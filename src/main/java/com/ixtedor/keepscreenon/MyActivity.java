@@ -101,9 +101,9 @@ public class MyActivity extends Activity {
     }
 
     private void initView() {
-        lockScreenSettingSwitch = (Switch) findViewById(R.id.auto_stop_service_switch);
-        notificationSettingLayout = (RelativeLayout) findViewById(R.id.notification_setting_rl);
-        notificationSettingSwitch = (Switch) findViewById(R.id.show_notification_setting_switch);
+        lockScreenSettingSwitch = findViewById(R.id.auto_stop_service_switch);
+        notificationSettingLayout = findViewById(R.id.notification_setting_rl);
+        notificationSettingSwitch = findViewById(R.id.show_notification_setting_switch);
 
         lockScreenSettingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
